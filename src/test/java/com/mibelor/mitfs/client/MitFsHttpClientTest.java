@@ -1,0 +1,66 @@
+package com.mibelor.mitfs.client;
+
+import static com.mibelor.mitfs.client.MitFsClientTest.bytes;
+import static com.mibelor.mitfs.client.MitFsClientTest.downloadBean;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.mibelor.mitfs.client.bean.MitFsRequest;
+import com.mibelor.mitfs.client.bean.MitFsResponse;
+import com.mibelor.mitfs.stub.MitFsStubServer;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MitFsHttpClientTest
+{
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private MitFsStubServer server;
+	private MitFsHttpClient http;
+	private File file;
+	private String resid;
+
+	@Before
+	public void uploadFile() throws Exception
+	{
+		server = MitFsClientTest.startServer(temp);
+		http = new MitFsHttpClient("http://127.0.0.1:" + server.getHttpPort() + "/download");
+		file = MitFsClientTest.randomFile(temp, "photo.jpg", 300000);
+		MitFsRequest up = MitFsRequest.CreateUploadReqBean("sys", "tl1", "term1", "seq1", file);
+		up.setExdata("备注 带空格");
+		MitFsClient client = new MitFsClient("127.0.0.1", server.getTcpPort());
+		client.Connect();
+		resid = client.upload(up).getResid();
+		client.disConnect();
+	}
+
+	@After
+	public void stopServer() throws IOException
+	{
+		server.stop();
+	}
+
+	@Test
+	public void downloadsOverHttp() throws Exception
+	{
+		File dir = temp.newFolder();
+		MitFsResponse got = http.download(downloadBean(resid, dir));
+		assertEquals("00", got.getResultCode());
+		assertArrayEquals(bytes(file), bytes(got.getLocalFile()));
+		assertEquals("备注 带空格", got.getExdata());
+
+		MitFsResponse missing = http.download(downloadBean("nosuchresid", dir));
+		assertEquals("98", missing.getResultCode());
+		assertEquals("404", missing.getResultMessage());
+	}
+}
