@@ -360,6 +360,7 @@ public class MitFsClient
 		filesize = res.getInt("filesize");
 		filemd5 = res.has("filemd5")?res.getString("filemd5"):"";
 		exdata = res.has("exdata")?res.getString("exdata"):"";
+		transseq = res.has("transseq")?res.getString("transseq"):"";
 		String tmpPath = centBean.getTempPath();//文件下载临时目录
 		File tmpDir = new File(tmpPath);
 		if (!tmpDir.exists())

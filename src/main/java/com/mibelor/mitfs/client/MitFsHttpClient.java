@@ -72,7 +72,7 @@ public class MitFsHttpClient
 				tempFile.createNewFile();
 			} else if (HttpURLConnection.HTTP_PARTIAL == resultCode)
 			{
-
+				contentLength += tempFile.length();
 			} else
 			{
 				return new MitFsResponse("98", resultCode + "");

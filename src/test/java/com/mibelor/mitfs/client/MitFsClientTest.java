@@ -124,6 +124,7 @@ public class MitFsClientTest
 		assertEquals("big.bin", got.getLocalFile().getName());
 		assertEquals("tl1", got.getTlid());
 		assertEquals("term1", got.getTermid());
+		assertEquals("seq1", got.getTransSeq());
 		assertEquals("备注", got.getExdata());
 		got = client.download(downloadBean(smallId, dir));
 		assertEquals("00", got.getResultCode());
@@ -145,6 +146,24 @@ public class MitFsClientTest
 		File dir = temp.newFolder();
 		client.download(downloadBean(resid, dir));
 		assertEquals("a(2).txt", client.download(downloadBean(resid, dir)).getLocalFile().getName());
+	}
+
+	@Test
+	public void resumesTcpDownloadFromItsPartFile() throws Exception
+	{
+		client.Connect();
+		File big = randomFile(temp, "big.bin", 300000);
+		String resid = client.upload(MitFsRequest.CreateUploadReqBean("sys", "tl1", "term1", "seq1", big)).getResid();
+		File dir = temp.newFolder();
+		Files.write(new File(dir, "big.bin.fsdownload").toPath(), Arrays.copyOf(bytes(big), 100000));
+		MitFsResponse got = client.download(downloadBean(resid, dir));
+		assertEquals("00", got.getResultCode());
+		assertArrayEquals(bytes(big), bytes(got.getLocalFile()));
+
+		File wrong = temp.newFolder();
+		Files.write(new File(wrong, "big.bin.fsdownload").toPath(), new byte[100000]);
+		assertEquals("98", client.download(downloadBean(resid, wrong)).getResultCode());
+		assertEquals(0, wrong.list().length);
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import com.mibelor.mitfs.stub.MitFsStubServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,5 +64,16 @@ public class MitFsHttpClientTest
 		MitFsResponse missing = http.download(downloadBean("nosuchresid", dir));
 		assertEquals("98", missing.getResultCode());
 		assertEquals("404", missing.getResultMessage());
+	}
+
+	@Test
+	public void resumesHttpDownloadFromItsTmpFile() throws Exception
+	{
+		File dir = temp.newFolder();
+		Files.write(new File(dir, resid + ".tmp").toPath(), Arrays.copyOf(bytes(file), 100000));
+		MitFsResponse got = http.download(downloadBean(resid, dir));
+		assertEquals("00", got.getResultCode());
+		assertEquals("206", got.getResultMessage());
+		assertArrayEquals(bytes(file), bytes(got.getLocalFile()));
 	}
 }
