@@ -99,7 +99,7 @@ public class MitFsStubServer
 	{
 		JSONObject upload = null;	// request 01 of the upload in progress
 		File part = null;
-		String download = null;		// resid of request 11
+		File download = null;		// the stored file of request 11
 		try (Socket s = socket)
 		{
 			DataInputStream in = new DataInputStream(s.getInputStream());
@@ -141,24 +141,24 @@ public class MitFsStubServer
 					res = uploadNext(upload, part);
 					break;
 				case MitFsCmdDef.REQ_11:
-					download = req.optString("resid", null);
-					JSONObject info = find(download);
+					String resid = req.optString("resid", null);
+					JSONObject info = find(resid);
+					download = info == null ? null : new File(store, resid);
 					if (info == null)
 					{
-						res.put("errmsg", "resid not found: " + download);
+						res.put("errmsg", "resid not found: " + resid);
 						break;
 					}
 					res = info.put("txcode", MitFsCmdDef.RES_12);
 					break;
 				case MitFsCmdDef.REQ_13:
-					File data = find(download) == null ? null : new File(store, download);
 					long offset = req.getLong("offset");
-					if (data == null || offset > data.length())
+					if (download == null || offset > download.length())
 					{
 						res.put("errmsg", "offset out of range: " + offset);
 						break;
 					}
-					try (RandomAccessFile raf = new RandomAccessFile(data, "r"))
+					try (RandomAccessFile raf = new RandomAccessFile(download, "r"))
 					{
 						resBody = new byte[(int) Math.min(maxContentSize, raf.length() - offset)];
 						raf.seek(offset);
