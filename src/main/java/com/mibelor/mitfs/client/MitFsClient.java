@@ -415,7 +415,7 @@ public class MitFsClient
 			int i = 1;
 			while(newFile.exists())
 			{
-				newFile = new File(centBean.getTempPath() + File.separator + filename.replaceFirst("\\.", "(" + (++i) + ")."));
+				newFile = new File(centBean.getTempPath() + File.separator + filename.replaceFirst("^[^.]*", "$0(" + (++i) + ")"));
 			}
 			checkInsideDir(centBean.getTempPath(), newFile);
 			tempFile.renameTo(newFile);

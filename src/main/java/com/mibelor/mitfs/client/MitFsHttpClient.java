@@ -72,7 +72,8 @@ public class MitFsHttpClient
 				tempFile.createNewFile();
 			} else if (HttpURLConnection.HTTP_PARTIAL == resultCode)
 			{
-				contentLength += tempFile.length();
+				if (contentLength >= 0)
+					contentLength += tempFile.length();
 			} else
 			{
 				return new MitFsResponse("98", resultCode + "");
@@ -93,7 +94,7 @@ public class MitFsHttpClient
 			/**
 			 * 从服务端获取文件流，写到本地缓存文件中
 			 */
-			if (contentLength > tempFile.length())
+			if (contentLength < 0 || contentLength > tempFile.length())
 			{
 				InputStream is = urlConn.getInputStream();
 				RandomAccessFile raf = new RandomAccessFile(tempFile, "rws");
@@ -116,12 +117,13 @@ public class MitFsHttpClient
 							}
 						}
 						raf.write(buf, 0, len);
-						len = contentLength > tempFile.length() ? is.read(buf)
+						len = contentLength < 0 || contentLength > tempFile.length() ? is.read(buf)
 								: -1;
 					}
 				} finally
 				{
 					raf.close();
+					is.close();
 				}
 			}
 			File newFile = new File(reqbean.getTempPath() + File.separator
@@ -130,7 +132,7 @@ public class MitFsHttpClient
 			while (newFile.exists())
 			{
 				newFile = new File(reqbean.getTempPath() + File.separator
-						+ filename.replaceFirst("\\.", "(" + (++i) + ").")); // 替换第一个点字符串
+						+ filename.replaceFirst("^[^.]*", "$0(" + (++i) + ")")); // 序号插在第一个点前，无点时在末尾
 			}
 			checkInsideDir(reqbean.getTempPath(), newFile);
 			if (tempFile.renameTo(newFile))

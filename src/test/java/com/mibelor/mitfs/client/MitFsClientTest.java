@@ -19,6 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +79,19 @@ public class MitFsClientTest
 	static byte[] bytes(File file) throws IOException
 	{
 		return Files.readAllBytes(file.toPath());
+	}
+
+	/** Runs a download on its own thread, so that a download that never ends fails the test */
+	static MitFsResponse within30s(Callable<MitFsResponse> download) throws Exception
+	{
+		ExecutorService thread = Executors.newSingleThreadExecutor();
+		try
+		{
+			return thread.submit(download).get(30, TimeUnit.SECONDS);
+		} finally
+		{
+			thread.shutdownNow();
+		}
 	}
 
 	@Test
@@ -146,6 +163,11 @@ public class MitFsClientTest
 		File dir = temp.newFolder();
 		client.download(downloadBean(resid, dir));
 		assertEquals("a(2).txt", client.download(downloadBean(resid, dir)).getLocalFile().getName());
+
+		String noDot = client.upload(MitFsRequest.CreateUploadReqBean("sys", "tl1", "term1", "seq1",
+				randomFile(temp, "notes", 10))).getResid();
+		client.download(downloadBean(noDot, dir));
+		assertEquals("notes(2)", within30s(() -> client.download(downloadBean(noDot, dir))).getLocalFile().getName());
 	}
 
 	@Test

@@ -2,15 +2,19 @@ package com.mibelor.mitfs.client;
 
 import static com.mibelor.mitfs.client.MitFsClientTest.bytes;
 import static com.mibelor.mitfs.client.MitFsClientTest.downloadBean;
+import static com.mibelor.mitfs.client.MitFsClientTest.within30s;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.mibelor.mitfs.client.bean.MitFsRequest;
 import com.mibelor.mitfs.client.bean.MitFsResponse;
 import com.mibelor.mitfs.stub.MitFsStubServer;
+import com.mibelor.mitfs.utils.MD5FileUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -37,7 +41,7 @@ public class MitFsHttpClientTest
 	{
 		server = MitFsClientTest.startServer(temp);
 		http = new MitFsHttpClient("http://127.0.0.1:" + server.getHttpPort() + "/download");
-		file = MitFsClientTest.randomFile(temp, "photo.jpg", 300000);
+		file = MitFsClientTest.randomFile(temp, "photo", 300000);
 		MitFsRequest up = MitFsRequest.CreateUploadReqBean("sys", "tl1", "term1", "seq1", file);
 		up.setExdata("备注 带空格");
 		MitFsClient client = new MitFsClient("127.0.0.1", server.getTcpPort());
@@ -60,6 +64,7 @@ public class MitFsHttpClientTest
 		assertEquals("00", got.getResultCode());
 		assertArrayEquals(bytes(file), bytes(got.getLocalFile()));
 		assertEquals("备注 带空格", got.getExdata());
+		assertEquals("photo(1)", within30s(() -> http.download(downloadBean(resid, dir))).getLocalFile().getName());
 
 		MitFsResponse missing = http.download(downloadBean("nosuchresid", dir));
 		assertEquals("98", missing.getResultCode());
@@ -75,5 +80,36 @@ public class MitFsHttpClientTest
 		assertEquals("00", got.getResultCode());
 		assertEquals("206", got.getResultMessage());
 		assertArrayEquals(bytes(file), bytes(got.getLocalFile()));
+	}
+
+	@Test
+	public void downloadsAndResumesWithoutContentLength() throws Exception
+	{
+		byte[] data = bytes(file);
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/download", exchange ->
+		{
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			exchange.getResponseHeaders().set("Content-Disposition", "attachment;filename=photo");
+			exchange.getResponseHeaders().set("filemd5", MD5FileUtil.getFileMD5String(file));
+			exchange.sendResponseHeaders(range == null ? 200 : 206, 0);
+			exchange.getResponseBody().write(data, from, data.length - from);
+			exchange.close();
+		});
+		chunked.start();
+		try
+		{
+			http = new MitFsHttpClient("http://127.0.0.1:" + chunked.getAddress().getPort() + "/download");
+			File dir = temp.newFolder();
+			assertArrayEquals(data, bytes(http.download(downloadBean(resid, dir)).getLocalFile()));
+			Files.write(new File(dir, resid + ".tmp").toPath(), Arrays.copyOf(data, 100000));
+			MitFsResponse resumed = http.download(downloadBean(resid, dir));
+			assertEquals("206", resumed.getResultMessage());
+			assertArrayEquals(data, bytes(resumed.getLocalFile()));
+		} finally
+		{
+			chunked.stop(0);
+		}
 	}
 }
