@@ -95,10 +95,10 @@ public class MitFsClient
 	public synchronized MitFsResponse upload(MitFsRequest reqbean)
 			throws MitFsException
 	{
-		this.centBean = reqbean;
+		this.reqBean = reqbean;
 		try
 		{
-			raf = new RandomAccessFile(centBean.getLocalFile(), "r");
+			raf = new RandomAccessFile(reqBean.getLocalFile(), "r");
 			// 开始发送请求01
 			doREQ01();
 
@@ -132,7 +132,7 @@ public class MitFsClient
 			throw new MitFsException("上传失败", e);
 		} finally
 		{
-			this.centBean = null;
+			this.reqBean = null;
 			tempFile = null;
 			if (raf != null)
 			{
@@ -156,7 +156,7 @@ public class MitFsClient
 	public synchronized MitFsResponse download(MitFsRequest reqbean)
 			throws MitFsException
 	{
-		this.centBean = reqbean;
+		this.reqBean = reqbean;
 		try
 		{
 			// 发送下载文件信息请求11
@@ -188,7 +188,7 @@ public class MitFsClient
 			throw new MitFsException("下载失败", e);
 		} finally
 		{
-			this.centBean = null;
+			this.reqBean = null;
 			tempFile = null;
 			if (raf != null)
 			{
@@ -207,14 +207,14 @@ public class MitFsClient
 	{
 		JSONObject req = new JSONObject();
 		req.put("txcode", "01");
-		req.put("sysid", centBean.getSysNo());
-		req.put("tlid", centBean.getTlid());
-		req.put("termid", centBean.getTermid());
-		req.put("transseq", centBean.getTransSeq());
-		req.put("filename", centBean.getFilename());
-		req.put("filemd5", centBean.getFileMd5());
-		req.put("fileSize", centBean.getFileSize());
-		req.put("exdata", centBean.getExdata());
+		req.put("sysid", reqBean.getSysNo());
+		req.put("tlid", reqBean.getTlid());
+		req.put("termid", reqBean.getTermid());
+		req.put("transseq", reqBean.getTransSeq());
+		req.put("filename", reqBean.getFilename());
+		req.put("filemd5", reqBean.getFileMd5());
+		req.put("fileSize", reqBean.getFileSize());
+		req.put("exdata", reqBean.getExdata());
 		byte[] buf = req.toString().getBytes("UTF-8");
 		//整个数据包
 		os.write(HexUtils.int2bytes(buf.length + 2, 4));
@@ -228,7 +228,7 @@ public class MitFsClient
 		try
 		{
 			if (process!=null) 
-				process.process(centBean.getFilename(), centBean.getFileSize(), 0);
+				process.process(reqBean.getFilename(), reqBean.getFileSize(), 0);
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -243,7 +243,7 @@ public class MitFsClient
 		req.put("txcode", "02");
 		req.put("offset", offset);
 		//文件大小
-		int fileSize = centBean.getFileSize();
+		int fileSize = reqBean.getFileSize();
 		int sendsize = 0;
 		if ((fileSize - offset) > 0)
 			sendsize = (fileSize - offset) > maxContentSize ? maxContentSize
@@ -265,7 +265,7 @@ public class MitFsClient
 		try
 		{
 			if (process!=null)
-				process.process(centBean.getFilename(), centBean.getFileSize(), offset+sendsize);
+				process.process(reqBean.getFilename(), reqBean.getFileSize(), offset+sendsize);
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -277,10 +277,10 @@ public class MitFsClient
 	{
 		JSONObject req = new JSONObject();
 		req.put("txcode", "11");
-		req.put("sysid", centBean.getSysNo());
-		req.put("resid", centBean.getResid());
-		req.put("tlid", centBean.getTlid());
-		req.put("termid", centBean.getTermid());
+		req.put("sysid", reqBean.getSysNo());
+		req.put("resid", reqBean.getResid());
+		req.put("tlid", reqBean.getTlid());
+		req.put("termid", reqBean.getTermid());
 		byte[] buf = req.toString().getBytes("UTF-8");
 		os.write(HexUtils.int2bytes(buf.length + 2, 4));
 		os.write(HexUtils.int2bytes(buf.length, 2));
@@ -311,9 +311,9 @@ public class MitFsClient
 			IOException
 	{
 		MitFsResponse mitres = new MitFsResponse(res.getString("txcode"), res.has("errmsg")?res.getString("errmsg"):"",res.getString("resid"),
-				centBean.getSysNo(), centBean.getTlid(),centBean.getTermid(),
-				centBean.getTransSeq(), centBean.getFileMd5(),centBean.getExdata(),
-				centBean.getLocalFile(), centBean.getFilename());
+				reqBean.getSysNo(), reqBean.getTlid(),reqBean.getTermid(),
+				reqBean.getTransSeq(), reqBean.getFileMd5(),reqBean.getExdata(),
+				reqBean.getLocalFile(), reqBean.getFilename());
 		return mitres;
 	}
 	/***
@@ -361,7 +361,7 @@ public class MitFsClient
 		filemd5 = res.has("filemd5")?res.getString("filemd5"):"";
 		exdata = res.has("exdata")?res.getString("exdata"):"";
 		transseq = res.has("transseq")?res.getString("transseq"):"";
-		String tmpPath = centBean.getTempPath();//文件下载临时目录
+		String tmpPath = reqBean.getTempPath();//文件下载临时目录
 		File tmpDir = new File(tmpPath);
 		if (!tmpDir.exists())
 		{
@@ -411,19 +411,19 @@ public class MitFsClient
 		if (downSize == filesize)
 		{
 			raf.close();
-			File newFile = new File(centBean.getTempPath() + File.separator + filename);	
+			File newFile = new File(reqBean.getTempPath() + File.separator + filename);	
 			int i = 1;
 			while(newFile.exists())
 			{
-				newFile = new File(centBean.getTempPath() + File.separator + filename.replaceFirst("^[^.]*", "$0(" + (++i) + ")"));
+				newFile = new File(reqBean.getTempPath() + File.separator + filename.replaceFirst("^[^.]*", "$0(" + (++i) + ")"));
 			}
-			checkInsideDir(centBean.getTempPath(), newFile);
+			checkInsideDir(reqBean.getTempPath(), newFile);
 			tempFile.renameTo(newFile);
 			if (filemd5.equalsIgnoreCase(MD5FileUtil
 					.getFileMD5String(newFile)))
 			{
 				return new MitFsResponse("00","下载成功",
-						centBean.getResid(),centBean.getSysNo(),tlid,termid,transseq,filemd5,exdata,newFile,filename);
+						reqBean.getResid(),reqBean.getSysNo(),tlid,termid,transseq,filemd5,exdata,newFile,filename);
 			}
 			newFile.delete();
 			return new MitFsResponse("98","下载失败，MD5校验失败");			
@@ -450,7 +450,7 @@ public class MitFsClient
 	}
 
 	private RandomAccessFile raf;
-	private MitFsRequest centBean;
+	private MitFsRequest reqBean;
 	private byte[] lenBuf;
 	private byte[] hlenBuf;
 	private byte[] dataBuf;
@@ -546,13 +546,13 @@ public class MitFsClient
 	{
 		int readLen = 0;
 		int _start = start;
-		int readLencer = 0;
+		int count = 0;
 		while (true)
 		{			
-			readLencer = is.read(buf, _start, len - readLen);
-			if (readLencer == -1)
+			count = is.read(buf, _start, len - readLen);
+			if (count == -1)
 				return -1;
-			readLen += readLencer;
+			readLen += count;
 			if (readLen == len)
 				return readLen;
 			_start = start + readLen;

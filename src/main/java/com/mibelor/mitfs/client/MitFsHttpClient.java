@@ -87,9 +87,9 @@ public class MitFsHttpClient
 			if (exdata != null)
 				exdata = URLDecoder.decode(exdata, "UTF-8");
 			String fileMd5 = urlConn.getHeaderField("filemd5");
-			String ContentDisposition = urlConn
+			String contentDisposition = urlConn
 					.getHeaderField("Content-Disposition");
-			String filename = ContentDisposition.split(";")[1].split("=")[1];
+			String filename = contentDisposition.split(";")[1].split("=")[1];
 
 			/**
 			 * 从服务端获取文件流，写到本地缓存文件中
@@ -101,7 +101,7 @@ public class MitFsHttpClient
 				try
 				{
 					raf.seek(tempFile.length());
-					long chestatTimes = System.currentTimeMillis();
+					long lastProgressTime = System.currentTimeMillis();
 					int len = is.read(buf);
 					while (len != -1)
 					{
@@ -109,11 +109,11 @@ public class MitFsHttpClient
 						if (process != null)
 						{
 
-							if (System.currentTimeMillis() - chestatTimes > 300)
+							if (System.currentTimeMillis() - lastProgressTime > 300)
 							{
 								process.process(filename, contentLength,
 										(int) raf.length());
-								chestatTimes = System.currentTimeMillis();
+								lastProgressTime = System.currentTimeMillis();
 							}
 						}
 						raf.write(buf, 0, len);
