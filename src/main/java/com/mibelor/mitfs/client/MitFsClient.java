@@ -2,6 +2,7 @@ package com.mibelor.mitfs.client;
 
 import android.util.Log;
 
+import com.mibelor.mitfs.client.bean.MitFsCmdDef;
 import com.mibelor.mitfs.client.bean.MitFsException;
 import com.mibelor.mitfs.client.bean.MitFsRequest;
 import com.mibelor.mitfs.client.bean.MitFsResponse;
@@ -107,7 +108,7 @@ public class MitFsClient
 			while (true)
 			{
 				rc = readPackage();// 读取一个完整的报文
-				if ("01".equals(rc.getString("txcode")))
+				if (MitFsCmdDef.RES_01.equals(rc.getString("txcode")))
 				{// 响应01
 					doRES01(rc);
 				} else
@@ -116,7 +117,7 @@ public class MitFsClient
 				}
 			}
 
-			if (!"00".equals(rc.getString("txcode")))
+			if (!MitFsCmdDef.RES_00.equals(rc.getString("txcode")))
 			{
 				throw new MitFsException(rc.getString("txcode") + ":"
 						+ rc.getString("errmsg"));
@@ -166,10 +167,10 @@ public class MitFsClient
 				// 开始接收响应12、响应14
 				JSONObject rc;
 				rc = readPackage();// 读取一个完整的报文
-				if ("12".equals(rc.getString("txcode")))
+				if (MitFsCmdDef.RES_12.equals(rc.getString("txcode")))
 				{// 响应12
 					doRES12(rc);
-				} else if ("14".equals(rc.getString("txcode")))
+				} else if (MitFsCmdDef.RES_14.equals(rc.getString("txcode")))
 				{// 响应14
 					MitFsResponse downres = doRES14(rc);
 					if (downres != null)
@@ -206,7 +207,7 @@ public class MitFsClient
 	private void doREQ01() throws JSONException, IOException
 	{
 		JSONObject req = new JSONObject();
-		req.put("txcode", "01");
+		req.put("txcode", MitFsCmdDef.REQ_01);
 		req.put("sysid", reqBean.getSysNo());
 		req.put("tlid", reqBean.getTlid());
 		req.put("termid", reqBean.getTermid());
@@ -240,7 +241,7 @@ public class MitFsClient
 	{
 		int offset = res.getInt("offset");
 		JSONObject req = new JSONObject();
-		req.put("txcode", "02");
+		req.put("txcode", MitFsCmdDef.REQ_02);
 		req.put("offset", offset);
 		//文件大小
 		int fileSize = reqBean.getFileSize();
@@ -276,7 +277,7 @@ public class MitFsClient
 	private void doREQ11() throws JSONException, IOException
 	{
 		JSONObject req = new JSONObject();
-		req.put("txcode", "11");
+		req.put("txcode", MitFsCmdDef.REQ_11);
 		req.put("sysid", reqBean.getSysNo());
 		req.put("resid", reqBean.getResid());
 		req.put("tlid", reqBean.getTlid());
@@ -377,7 +378,7 @@ public class MitFsClient
 		raf = new RandomAccessFile(tempFile, "rw");//随机读取、写入
 		raf.seek(tempFile.length());
 		JSONObject req = new JSONObject();
-		req.put("txcode", "13");
+		req.put("txcode", MitFsCmdDef.REQ_13);
 		req.put("offset", tempFile.length());
 		downSize = tempFile.length();
 		byte[] buf = req.toString().getBytes("UTF-8");
@@ -430,7 +431,7 @@ public class MitFsClient
 		}
 		
 		JSONObject req = new JSONObject();
-		req.put("txcode", "13");
+		req.put("txcode", MitFsCmdDef.REQ_13);
 		req.put("offset", downSize);
 		byte[] buf = req.toString().getBytes("UTF-8");
 		os.write(HexUtils.int2bytes(buf.length + 2, 4));
