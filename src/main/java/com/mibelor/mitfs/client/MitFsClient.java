@@ -165,8 +165,7 @@ public class MitFsClient
 			while (true)
 			{
 				// 开始接收响应12、响应14
-				JSONObject rc;
-				rc = readPackage();// 读取一个完整的报文
+				JSONObject rc = readPackage();// 读取一个完整的报文
 				if (MitFsCmdDef.RES_12.equals(rc.getString("txcode")))
 				{// 响应12
 					doRES12(rc);
@@ -311,11 +310,10 @@ public class MitFsClient
 	private MitFsResponse doRES00(JSONObject res) throws JSONException,
 			IOException
 	{
-		MitFsResponse mitres = new MitFsResponse(res.getString("txcode"), res.has("errmsg")?res.getString("errmsg"):"",res.getString("resid"),
+		return new MitFsResponse(res.getString("txcode"), res.has("errmsg")?res.getString("errmsg"):"",res.getString("resid"),
 				reqBean.getSysNo(), reqBean.getTlid(),reqBean.getTermid(),
 				reqBean.getTransSeq(), reqBean.getFileMd5(),reqBean.getExdata(),
 				reqBean.getLocalFile(), reqBean.getFilename());
-		return mitres;
 	}
 	/***
 	 * 断开连接
