@@ -143,12 +143,13 @@ public class MitFsStubServer
 				case MitFsCmdDef.REQ_11:
 					String resid = req.optString("resid", null);
 					JSONObject info = find(resid);
-					download = info == null ? null : new File(store, resid);
 					if (info == null)
 					{
+						download = null;
 						res.put("errmsg", "resid not found: " + resid);
 						break;
 					}
+					download = new File(store, resid);
 					res = info.put("txcode", MitFsCmdDef.RES_12);
 					break;
 				case MitFsCmdDef.REQ_13:
