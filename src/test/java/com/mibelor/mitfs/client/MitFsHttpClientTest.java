@@ -86,13 +86,14 @@ public class MitFsHttpClientTest
 	public void downloadsAndResumesWithoutContentLength() throws Exception
 	{
 		byte[] data = bytes(file);
+		String md5 = MD5FileUtil.getFileMD5String(file);
 		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		chunked.createContext("/download", exchange ->
 		{
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			exchange.getResponseHeaders().set("Content-Disposition", "attachment;filename=photo");
-			exchange.getResponseHeaders().set("filemd5", MD5FileUtil.getFileMD5String(file));
+			exchange.getResponseHeaders().set("filemd5", md5);
 			exchange.sendResponseHeaders(range == null ? 200 : 206, 0);
 			exchange.getResponseBody().write(data, from, data.length - from);
 			exchange.close();
